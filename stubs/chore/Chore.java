@@ -30,14 +30,13 @@ import java.util.zip.ZipFile;
 
 public class Chore {
     
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         String zipPath = args[args.length-1];
         List<String[]> responses = new ArrayList<String[]>();
-        ZipFile zip = null;
         
         //reads every response line of every file in the zip
         try{
-            zip = new ZipFile(zipPath);
+            ZipFile zip = new ZipFile(zipPath);
             for(Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();){
                 ZipEntry entry = e.nextElement();
                 if(entry.isDirectory()){
@@ -90,27 +89,22 @@ public class Chore {
                     }
                 }
             }
-            if(rows.isEmpty() || ext == null){
+            if(rows.isEmpty()){
                 continue;
             }
             
             File out = new File(folder, folder.getName() + "." + ext);
-            try{
-                PrintWriter output = new PrintWriter(new FileWriter(out));
-                for(Map.Entry<Double, double[]> row: rows.entrySet()){
-                    double[] v = row.getValue();
-                    output.print(number(row.getKey()) + " " + number(v[0]) + " " + number(v[1]) + " " +
-                            number(v[2]) + " " + number(v[2] == 0 ? 0 : v[3]/v[2]));
-                    for(int j=5; j < 20; j++){
-                        output.print(" 0");
-                    }
-                    output.println();
+            PrintWriter output = new PrintWriter(new FileWriter(out));
+            for(Map.Entry<Double, double[]> row: rows.entrySet()){
+                double[] v = row.getValue();
+                output.print(number(row.getKey()) + " " + number(v[0]) + " " + number(v[1]) + " " +
+                        number(v[2]) + " " + number(v[2] == 0 ? 0 : v[3]/v[2]));
+                for(int j=5; j < 20; j++){
+                    output.print(" 0");
                 }
-                output.close();
-            } catch(IOException e){
-                System.err.println("Chore: cannot write " + out + ": " + e.getMessage());
-                System.exit(1);
+                output.println();
             }
+            output.close();
             System.out.println("wrote " + out.getAbsolutePath());
         }
     }
