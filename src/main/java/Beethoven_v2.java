@@ -845,7 +845,7 @@ public class Beethoven_v2 {
      *******************************************************/
     public void runChore(File experimentFolder, String chorePath, String choreArgs){
         String s = null;
-        // Runtime.exec(String) splits the command on whitespace and ignores quotes. The jar path,
+        // The command is split on whitespace and quotes are ignored. The jar path,
         // every argument and the folder path must therefore be free of spaces. -Xmx9G sets the
         // heap ceiling of the child JVM.
         String choreCommand = "java -Xmx9G -jar " + chorePath + " " + choreArgs + " " +
@@ -856,7 +856,7 @@ public class Beethoven_v2 {
         System.out.println();
         
         try {
-            Process p = Runtime.getRuntime().exec(choreCommand);
+            Process p = new ProcessBuilder(choreCommand.split("\\s+")).redirectErrorStream(true).start();
             
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
             
@@ -866,7 +866,7 @@ public class Beethoven_v2 {
             System.out.println("Here is the standard output of the command:\n");
             // Reading stdout to end of stream holds this method until the child closes its output.
             // start relies on this before it reads the files in the experiment folder. Standard
-            // error is read only afterwards.
+            // error is merged into it, so a child that writes much there cannot block.
             while ((s = stdInput.readLine()) != null) {
                 System.out.println(s);
             }
@@ -893,8 +893,8 @@ public class Beethoven_v2 {
         String s = null;
         
         try {
-            // The same whitespace splitting as in runChore applies to scriptCommand.
-            Process p = Runtime.getRuntime().exec(scriptCommand);
+            // The same whitespace splitting and merged standard error as in runChore apply here.
+            Process p = new ProcessBuilder(scriptCommand.split("\\s+")).redirectErrorStream(true).start();
             
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
             
@@ -1045,11 +1045,11 @@ public class Beethoven_v2 {
                     }
 
                     //removes trailing space
-                    if(tempInput.charAt(tempInput.length()-1)==' '){
+                    if(tempInput.length()>0 && tempInput.charAt(tempInput.length()-1)==' '){
                         tempInput=tempInput.substring(0,tempInput.length()-1);
                     }
                     //removes surrounding quotation marks
-                    if(tempInput.charAt(0)=='\'' && tempInput.charAt(tempInput.length()-1)=='\''){
+                    if(tempInput.length()>1 && tempInput.charAt(0)=='\'' && tempInput.charAt(tempInput.length()-1)=='\''){
                         tempInput=tempInput.substring(1,tempInput.length()-1);
                     }
 
@@ -1079,11 +1079,11 @@ public class Beethoven_v2 {
                         tempInput = commandLineInput.readLine();
 
                         //removes trailing space
-                        if(tempInput.charAt(tempInput.length()-1)==' '){
+                        if(tempInput.length()>0 && tempInput.charAt(tempInput.length()-1)==' '){
                             tempInput=tempInput.substring(0,tempInput.length()-1);
                         }
                         //removes surrounding quotation marks
-                        if(tempInput.charAt(0)=='\'' && tempInput.charAt(tempInput.length()-1)=='\''){
+                        if(tempInput.length()>1 && tempInput.charAt(0)=='\'' && tempInput.charAt(tempInput.length()-1)=='\''){
                             tempInput=tempInput.substring(1,tempInput.length()-1);
                         }
 
@@ -1133,10 +1133,10 @@ public class Beethoven_v2 {
                 do{
                     tempInput = commandLineInput.readLine();
                     //removes trailing space
-                    if(tempInput.charAt(tempInput.length()-1)==' '){
+                    if(tempInput.length()>0 && tempInput.charAt(tempInput.length()-1)==' '){
                         tempInput=tempInput.substring(0,tempInput.length()-1);
                     }
-                    if(tempInput.charAt(0)=='\'' && tempInput.charAt(tempInput.length()-1)=='\''){
+                    if(tempInput.length()>1 && tempInput.charAt(0)=='\'' && tempInput.charAt(tempInput.length()-1)=='\''){
                         tempInput=tempInput.substring(1,tempInput.length()-1);
                     }
 

@@ -191,11 +191,19 @@ public class Beethoven_v2Test {
     @Test
     public void harmlessMistakesAreAskedAgain() throws IOException{
         File group = twoExperimentGroup("retry");
-        run(CHORE + "\n10:40\n1\n" + tmp.getRoot() + "/none\n'" + group + "' \nyes\nn\nN\nn\n",
+        run("\n" + CHORE + "\n10:40\n1\n\n" + tmp.getRoot() + "/none\n'" + group + "' \nyes\nn\nN\nn\n",
                 tmp.getRoot() + "/no.jar");
         
         assertPooled(new File(group, "Tap_Freq.dat"), 0.8, 0.040825);
         assertGraphs(group);
+    }
+    
+    //a child that fills its error pipe before it ends its output must not hang the run
+    @Test(timeout=20000)
+    public void scriptsThatWriteMuchToStandardErrorFinish() throws IOException{
+        File script = tmp.newFile("noisy.sh");
+        Files.write(script.toPath(), "head -c 200000 /dev/zero | tr '\\0' x >&2\n".getBytes());
+        new Beethoven_v2().runScripts("sh " + script);
     }
     
     @Test
