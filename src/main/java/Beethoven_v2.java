@@ -871,7 +871,7 @@ public class Beethoven_v2 {
                 System.out.println(s);
             }
             
-            // read any errors from the attempted command
+            // errors arrive merged in the output above, so this stream ends at once
             System.out.println("Here is the standard error of the command (if any):\n");
             while ((s = stdError.readLine()) != null) {
                 System.out.println(s);
@@ -906,7 +906,7 @@ public class Beethoven_v2 {
                 System.out.println(s);
             }
             
-            // read any errors from the attempted command
+            // errors arrive merged in the output above, so this stream ends at once
             System.out.println("Here is the standard error of the command (if any):\n");
             while ((s = stdError.readLine()) != null) {
                 System.out.println(s);
